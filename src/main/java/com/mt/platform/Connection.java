@@ -29,7 +29,7 @@ public class Connection {
     private static int count = 0;
     private String TAG = "Connection";
     public String LINK = "https://api.example";
-    private String DNS_LINK = "https://storage.googleapis.com/example-bucket/platformList.txt?";
+    private String DNS_LINK = System.getProperty("com.mt.platform.dns_link", "https://storage.googleapis.com/example-bucket/platformList.txt?");
 
 
     @SuppressLint("NewApi")

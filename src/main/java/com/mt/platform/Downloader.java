@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class Downloader {
 
-		private String DOWNLOAD_LINK = "https://downloads.example/games/";
+		private String DOWNLOAD_LINK = System.getProperty("com.mt.platform.download_link", "https://downloads.example/games/");
 		private String DOWNLOAD_SUFFIX = "/link_downloader.php";
 		private String TAG = "DOWNLOADER (PLATFORM)";
 		private HttpURLConnection connection = null;
