@@ -38,9 +38,10 @@ public class Example extends GameTestCase {
         final String[] shown = {""};
         idleUntil(() -> {
             ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
-            if (dialog != null && !shadowOf(dialog).getMessage().toString().equals(shown[0])) {
-                shown[0] = shadowOf(dialog).getMessage().toString();
-                System.out.println("dialog: " + shown[0]);
+            String message = dialog == null ? shown[0] : shadowOf(dialog).getMessage().toString();
+            if (!message.equals(shown[0])) {
+                shown[0] = message;
+                System.out.println("dialog: " + message);
             }
             return activity.isFinishing();
         });
