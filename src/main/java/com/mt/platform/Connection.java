@@ -66,7 +66,7 @@ public class Connection {
                     json.put("language", "java");
                     json.put("kon", Util.dapetinkunci(PlatformSingleton.getActivity().getApplicationContext()));
                     json.put("version", PlatformSingleton.version);
-                    json.put("hash", Util.get_MD5(body + "-" + _json.getString("timestamp")));
+                    json.put("hash", Util.get_MD5(body + "-" + _json.optString("timestamp")));
                 } catch (Exception ex) {
                 }
                 List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1);

@@ -15,7 +15,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -80,7 +82,7 @@ public class Downloader {
 								connection.disconnect();
 								connection = null;
 							}
-						} while (totalDownloaded !=fileLength || fileLength ==0);
+						} while (!isDone && (totalDownloaded !=fileLength || fileLength ==0));
 					}
 				});
 				puppDownloadThread.start();
@@ -111,6 +113,8 @@ public class Downloader {
 						do{
 							isError = false;
 							boolean isNeedDownload = true;
+							FileOutputStream fos = null;
+							InputStream input = null;
 
 							try{
 								Connection con = new Connection();
@@ -176,7 +180,6 @@ public class Downloader {
 
 								}
 								if(isNeedDownload){
-									FileOutputStream fos = null;
 									if (totalDownloaded == 0) {
 										fos = new FileOutputStream(testDirectory+"/"+fn);
 									}else{
@@ -203,7 +206,7 @@ public class Downloader {
 										Log.d("AsyncDownloadFile", "new download seek: " + totalDownloaded + "; lengthFile: " + fileLength);
 									}
 
-									InputStream input = connection.getInputStream();
+									input = connection.getInputStream();
 
 									long startTime = -1;
 									long eachDownload = 0;
@@ -231,6 +234,7 @@ public class Downloader {
 								//start over
 								Log.d(TAG, "Keputus Bos : "+ex.toString());
 								isError = true;
+								try{if(fos != null) fos.close(); if(input != null) input.close();}catch (IOException e){}
 								PlatformSingleton.MessageDownload = "Retrying . . .";
 								try{Thread.sleep(2000);}catch (Exception e){
 									Log.d(TAG, "Thread ROTO : "+e.toString());
@@ -269,7 +273,10 @@ public class Downloader {
 								} catch (JSONException e1) {
 									e1.printStackTrace();
 								}
-								Iterator iter = jsonResult.keys();
+								// iterate over a copy of the keys, as _dt keys are added below
+								List<String> keys = new ArrayList<String>();
+								for (Iterator k = jsonResult.keys(); k.hasNext(); ) keys.add((String)k.next());
+								Iterator iter = keys.iterator();
 
 								while(iter.hasNext()){
 									String key = (String)iter.next();
@@ -330,7 +337,8 @@ public class Downloader {
 		private boolean unpackZip(String path, String zipname)
 		{
 			InputStream is;
-			ZipInputStream zis;
+			ZipInputStream zis = null;
+			FileOutputStream fout = null;
 			try
 			{
 				String filename;
@@ -357,7 +365,8 @@ public class Downloader {
 						continue;
 					}
 					Log.d(TAG, "Output : "+path + filename);
-					FileOutputStream fout = new FileOutputStream(path + filename);
+					new File(path + filename).getParentFile().mkdirs();
+					fout = new FileOutputStream(path + filename);
 					while ((count = zis.read(buffer)) != -1) {
 						if(!ze.isDirectory()){
 							totalByte += (long)count;
@@ -412,6 +421,7 @@ public class Downloader {
 			}
 			catch(IOException e) {
 				e.printStackTrace();
+				try{if(fout != null) fout.close(); if(zis != null) zis.close();}catch (IOException ex){}
 				return false;
 			}
 		}

@@ -73,16 +73,18 @@ public class DownloaderTest extends GameTestCase {
     }
 
     @Test
-    public void downloadObbUnpacksAZipWithAFolderAndDeletesIt() throws Exception {
-        zip("games/" + GAME + "/v2/data.zip", "levels/", "levels/one.txt", "sound.txt");
+    public void downloadObbUnpacksAZipWithFoldersAndDeletesIt() throws Exception {
+        // "maps/two.txt" comes with no entry of its own for its folder
+        zip("games/" + GAME + "/v2/data.zip", "levels/", "levels/one.txt", "maps/two.txt", "sound.txt");
 
         JSONArray files = download("2");
 
         assertEquals("content of levels/one.txt",
                 new String(Files.readAllBytes(new File(gameFolder(), "levels/one.txt").toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(gameFolder(), "maps/two.txt").isFile());
         assertTrue(new File(gameFolder(), "sound.txt").isFile());
         assertFalse(new File(gameFolder(), "data.zip").exists());
-        assertEquals(2, files.length());
+        assertEquals(3, files.length());
         assertEquals(new File(gameFolder(), "levels/one.txt").lastModified(),
                 files.getJSONObject(0).getLong("levels/one.txt_dt"));
         assertEquals("Restarting . . .", ShadowToast.getTextOfLatestToast());
