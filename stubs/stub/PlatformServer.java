@@ -91,7 +91,7 @@ public class PlatformServer {
         String content = request.getString("content");
         JSONObject decrypted = new JSONObject(Util.decrypt(content));
         String path = exchange.getRequestURI().getPath();
-        if (request.has("hash") && !request.getString("hash").equals(Util.get_MD5(content + "-" + decrypted.optString("timestamp")))) {
+        if (!request.getString("hash").equals(Util.get_MD5(content + "-" + decrypted.optString("timestamp")))) {
             answer(exchange, new JSONObject(), "failed", "Invalid hash");
         } else if (path.endsWith("/link_downloader.php")) {
             answer(exchange, listVersions(path.substring(0, path.lastIndexOf('/'))), "success", "OK");
