@@ -45,7 +45,7 @@ public class Downloader {
 			PACKAGE_NAME = package_name;
 			VERSION = version;
 			if(!isDownloading){
-				Thread puppDownloadThread = new Thread(new Runnable() {
+				Thread monitorThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						Thread download = downloadThread();
@@ -85,7 +85,7 @@ public class Downloader {
 						} while (!isDone && (totalDownloaded !=fileLength || fileLength ==0));
 					}
 				});
-				puppDownloadThread.start();
+				monitorThread.start();
 				isDownloading = true;
 			}
 		}
@@ -257,7 +257,7 @@ public class Downloader {
 					isDownloading = false;
 					PlatformSingleton.stopOnGoing();
 
-					boolean suerb = false;
+					boolean isCorrupted = false;
 					if(PlatformSingleton.MessageDownload.equals("Completed")){
 						// update shared pref info
 						JSONArray files = null;
@@ -285,11 +285,11 @@ public class Downloader {
 											String pathValidate = Environment.getExternalStorageDirectory() + "/Android/obb/" +PACKAGE_NAME+"/"+key;
 											File obbFile = new File(pathValidate);
 											if(!obbFile.exists()){
-												suerb = true;
+												isCorrupted = true;
 											}else{
-												long simg = jsonResult.getLong(obbFile.getName());
-												if(obbFile.length() !=simg){
-													suerb = true;
+												long listedSize = jsonResult.getLong(obbFile.getName());
+												if(obbFile.length() !=listedSize){
+													isCorrupted = true;
 												}
 												jsonResult.put(obbFile.getName()+"_dt", obbFile.lastModified());
 											}
@@ -314,7 +314,7 @@ public class Downloader {
 						}
 						SP.write(jsonSP);
 					}
-					if(!suerb){
+					if(!isCorrupted){
 						PlatformSingleton.showToastLong("Restarting . . .");
 					}else{
 						PlatformSingleton.showToastLong("File Corrupted. Re-Downloading . . .");
