@@ -1,6 +1,5 @@
 package com.mt.platform;
 
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.util.Log;
 
@@ -136,11 +135,6 @@ public class Downloader {
 								//remove all file excep name
 								deleteAllFilesExcept(testDirectory,false,fn);
 
-								try {
-									PackageInfo pInfo = PlatformSingleton.getActivity().getPackageManager().getPackageInfo(PlatformSingleton.getActivity().getPackageName(), 0);
-									int verCode = pInfo.versionCode;
-									String.valueOf(verCode);
-								} catch (Exception localException) {}
 								String sObbFile = Environment.getExternalStorageDirectory() + "/Android/obb/" +PACKAGE_NAME+"/"+fn.trim();
 								File obbFile = new File(sObbFile);
 								if (obbFile.exists() ) {
@@ -160,10 +154,10 @@ public class Downloader {
 											} catch (JSONException e1) {
 												e1.printStackTrace();
 											}
-											Iterator iter = jsonResult.keys();
+											Iterator<String> iter = jsonResult.keys();
 
 											while(iter.hasNext()){
-												String key = (String)iter.next();
+												String key = iter.next();
 												try {
 													long sizeCurre = jsonResult.getLong(obbFile.getName());
 													if(obbFile.length() >=sizeCurre){
@@ -209,14 +203,10 @@ public class Downloader {
 									input = connection.getInputStream();
 
 									long startTime = -1;
-									long eachDownload = 0;
 									while ((count = input.read(data)) != -1) {
 										totalDownloaded+=count;
-										eachDownload+=count;
 										fos.write(data,0,(int)count);
-										long endTime = System.nanoTime();
 										if(startTime >0){
-											long duration = (endTime - startTime);  //divide by 1000000 to get milliseconds.
 											//convert progress to string
 											float prog = (float)totalDownloaded/fileLength;
 											String progS = String.format("%.2f", 100f * prog);
@@ -275,11 +265,11 @@ public class Downloader {
 								}
 								// iterate over a copy of the keys, as _dt keys are added below
 								List<String> keys = new ArrayList<String>();
-								for (Iterator k = jsonResult.keys(); k.hasNext(); ) keys.add((String)k.next());
-								Iterator iter = keys.iterator();
+								for (Iterator<String> k = jsonResult.keys(); k.hasNext(); ) keys.add(k.next());
+								Iterator<String> iter = keys.iterator();
 
 								while(iter.hasNext()){
-									String key = (String)iter.next();
+									String key = iter.next();
 									try {if(jsonResult.has(key)) {
 										if(!key.contains("_dt")){
 											String pathValidate = Environment.getExternalStorageDirectory() + "/Android/obb/" +PACKAGE_NAME+"/"+key;
@@ -369,8 +359,8 @@ public class Downloader {
 					fout = new FileOutputStream(path + filename);
 					while ((count = zis.read(buffer)) != -1) {
 						if(!ze.isDirectory()){
-							totalByte += (long)count;
-							float prog = (float)totalByte/(float)totalDownloaded;
+							totalByte += count;
+							float prog = (float)totalByte/totalDownloaded;
 							String progS = String.format("%.2f", 100f * prog);
 							PlatformSingleton.MessageDownload  = "Extracting  ... ( "+progS+"% )";
 						}
